@@ -1,0 +1,6 @@
+package net.alrato.omnisinterface
+
+/**
+ * Has no members of its own; it only implements OMActivityDelegate.
+ */
+class OMActivity : OMActivityDelegate

@@ -1,0 +1,6 @@
+package net.alrato.omnisinterface
+
+/**
+ * Declares no members; OMActivity implements it.
+ */
+interface OMActivityDelegate
