@@ -58,13 +58,14 @@ public class DBController
     }
 
     /**
-     * Copies the bundled asset to files/offline/ only when no file of that name exists, so a local
-     * database is never overwritten. If the asset is missing, the IOException is only logged.
+     * Copies the bundled asset to files/offline/, under the lower-case name that getDbName opens,
+     * only when no file of that name exists, so a local database is never overwritten. If the asset
+     * is missing, the IOException is only logged.
      */
     private void CheckForLocalDB ( String dbaseName )
     {
         String dir = mContext.getFilesDir() + "/offline/";
-        String file = dir + dbaseName;
+        String file = dir + dbaseName.toLowerCase ( );
         File fileToCheck = new File ( file );
         if ( fileToCheck.exists ( ) )
         { return; }

@@ -114,9 +114,9 @@ class ScafHandler(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface), OM
     fun getFormJson(obj: JSONObject) : String? {
         // Missing Data or retID values become empty strings, while ParamsText is passed on as
         // found.
-        val callingFormName = tryGet(obj, "Data") as? String ?: ""
-        val paramsText = tryGet(obj, "ParamsText")
-        val retID = tryGet(obj, "retID") as? String ?: ""
+        val callingFormName = obj.tryGet("Data") as? String ?: ""
+        val paramsText = obj.tryGet("ParamsText")
+        val retID = obj.tryGet("retID") as? String ?: ""
 
         val formPath = scafController?.offlineFormDir + callingFormName + ".js"
         var formData = scafController?.getFormJsonFromScaf(callingFormName)
@@ -331,7 +331,7 @@ class ScafHandler(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface), OM
         if (delegate?.onScafUpdateCompleted(didUpdate, errors, newHtmlPath) != true) {
             if (errors.isEmpty()) {
                 val messageKey = (if (didUpdate) "scaf_update_successful" else "scaf_no_updates")
-                OMDialogs.showLocalisedMessage(mContext, messageKey, "error_title_updatecompleted")
+                OMDialogs.showLocalisedMessage(mContext, "error_title_updatecompleted", messageKey)
             } else {
                 OMDialogs.showOKMessage(mContext, errors.joinToString(),
                         ResourceRelay.getString(mContext, "error_title_scaferror", "SCAF Update Error"))

@@ -21,7 +21,7 @@ object Media
         mediaPlayer?.reset()
         mediaPlayer?.release();
         val resourceID = ResourceRelay.getID(context,  fileName,  "raw");
-        val uri = Uri.parse("android.resource://" + context.packageName + "/raw/" + resourceID)
+        val uri = Uri.parse("android.resource://" + context.packageName + "/" + resourceID)
         try {
             mediaPlayer = MediaPlayer.create(context, uri)
         }

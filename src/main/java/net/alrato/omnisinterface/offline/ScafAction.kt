@@ -1,0 +1,5 @@
+package net.alrato.omnisinterface.offline
+
+enum class ScafAction {
+    Initialization, AccessForm, ReadSCAF
+}
