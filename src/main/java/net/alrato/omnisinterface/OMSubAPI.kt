@@ -7,5 +7,5 @@ import java.lang.ref.WeakReference
  * Activity alive.
  */
 open class OMSubAPI(omnisInterface: OmnisInterface) {
-    protected val mOmnisInterface = WeakReference(omnisInterface)
+    val mOmnisInterface = WeakReference(omnisInterface)
 }

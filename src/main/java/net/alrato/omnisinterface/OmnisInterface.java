@@ -86,7 +86,7 @@ public class OmnisInterface
         { return mValues.containsKey(key) ? mValues.get(key) : defaultValue; }
     }
 
-    private class JSInterface
+    public class JSInterface
     {
         @JavascriptInterface
         public boolean postMessage ( String message )
