@@ -1,0 +1,1 @@
+[["form","Main",1],["field","custName","Name",100],["field","custBalance","Balance",12]]
