@@ -1,0 +1,27 @@
+package net.alrato.omnisinterface.DBSQLite
+
+import android.os.Handler
+import android.os.Looper
+import net.alrato.omnisinterface.waitFor
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.robolectric.RuntimeEnvironment
+
+// A DBController as an app holds it, with its answers collected at the app's handler.
+class TestDatabase(name: String, deviceId: String = "HW-1") {
+    private val answers = mutableListOf<JSONObject>()
+    private val controller = DBController(RuntimeEnvironment.getApplication(),
+            Handler(Looper.getMainLooper()) { answers += JSONObject(it.obj as String); true }, name, deviceId)
+
+    fun request(ulid: String, params: String): JSONObject {
+        val call = answers.size
+        controller.sendRequest(JSONObject().put("retID", JSONObject().put("call", call)).put("ULID", ulid).put("Params", params))
+        waitFor(ulid, 30000) { answers.size > call }
+        assertEquals(call, answers[call].getJSONObject("ID").getInt("call"))
+        return answers[call]
+    }
+
+    fun rows(sql: String): JSONArray =
+            request("selectfetch", JSONObject().put("SqlText", sql).put("FetchCap", 100).toString()).getJSONObject("ResultSet").getJSONArray("Values")
+}
