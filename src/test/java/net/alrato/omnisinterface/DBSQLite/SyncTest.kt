@@ -1,6 +1,8 @@
 package net.alrato.omnisinterface.DBSQLite
 
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,8 +50,12 @@ class SyncTest {
     }
 
     @Test
-    fun wrongPasswordOrNoServerGiveTheirErrors() {
+    fun wrongPasswordSilentOrNoServerGiveTheirErrors() {
         assertEquals(-1 to "Unknown user name or password", info(TestDatabase("a.db").request("syncinit", init.replace("demo-pass", "wrong"))))
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            val timeoutInit = """{"Username":"demo","Password":"demo-pass","HostString":"http://127.0.0.1:${silent.localPort}","Timeout":1}"""
+            assertEquals(-1 to "Timeout was reached", info(TestDatabase("c.db").request("syncinit", timeoutInit)))
+        }
         server.stop()
         val (code, text) = info(TestDatabase("b.db").request("syncinit", init))
         assertEquals(-1, code)

@@ -73,7 +73,7 @@ class ScafHandlerTest {
     @Test
     fun setUpFromTheAppsAssets() {
         omnis.settings.setSetting("EXPECT_SCAFS", true)
-        handler.initScafController("forms", "Main", "Sample.scaf", "http://127.0.0.1:9")
+        handler.initScafController("forms", "Main", "Sample.scaf", server.url)
         assertEquals(listOf("configured ${formDir}Main.htm"), events)
         assertEquals(File("stubs/scaf/Sample/Main.js").readText(), File(formDir, "Main.js").readText())
     }

@@ -3,12 +3,15 @@ package net.alrato.omnisinterface.omdevice
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
 import android.os.Vibrator
 import android.webkit.WebView
 import net.alrato.omnisinterface.OMCommsDelegate
@@ -16,12 +19,14 @@ import net.alrato.omnisinterface.OmnisInterface
 import net.alrato.omnisinterface.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
@@ -80,6 +85,18 @@ class DeviceJobsTest {
 
         waitFor("the location") { shadowOf(webView).lastEvaluatedJavascript != null }
         assertEquals("gpsDone('51.5:-0.12')", shadowOf(webView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun permissionRationaleIsShownBeforeTheRequest() {
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
+        OMLocation.getLocation(omnis, "gpsDone")
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("Location information is required for this functionality", shadowOf(dialog).message)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(locationPermissions.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
