@@ -82,8 +82,9 @@ class SyncServer(config: File, port: Int = 0) {
     private fun download(device: Device, hwid: String): String {
         val page = mutableListOf<Change>()
         while (device.sent < log.size && page.size < PAGE_SIZE) log[device.sent++].takeIf { it.hwid != hwid }?.let { page += it }
-        if (page.isEmpty()) device.confirmed = device.sent
-        return if (page.isEmpty()) ack(0) else data(page)
+        if (page.isNotEmpty()) return data(page)
+        device.confirmed = device.sent
+        return ack(0)
     }
 
     private fun ack(id: Long) = JSONObject().put("Request", "response").put("Params", JSONObject().put("Ack", id)).toString()
