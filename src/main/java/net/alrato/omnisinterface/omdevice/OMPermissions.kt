@@ -12,13 +12,13 @@ object OMPermissions {
 
     fun checkAndRequestPermissions(requestCode: Int, activity: Activity, permissions: Array<String>,
                                    rationale: String, callback: (Map<String, Boolean>) -> Unit) {
-        val granted = permissions.filter { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+        val granted = permissions.filter { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }.associateWith { true }
         val missing = permissions.filterNot { it in granted }.toTypedArray()
         if (missing.isEmpty()) {
-            callback(granted.associateWith { true })
+            callback(granted)
             return
         }
-        pendingRequests[requestCode] = Pair(granted.associateWith { true }, callback)
+        pendingRequests[requestCode] = Pair(granted, callback)
         if (missing.any { activity.shouldShowRequestPermissionRationale(it) }) {
             AlertDialog.Builder(activity).setMessage(rationale)
                     .setPositiveButton(android.R.string.ok) { _, _ -> activity.requestPermissions(missing, requestCode) }

@@ -19,8 +19,6 @@ class DBControllerTest {
     private val db = TestDatabase("Local.db")
     private val defs = """[["id",26,0],["name",21,0],["balance",25,0],["born",23,1],["paid",22,0]]"""
 
-    private fun info(answer: JSONObject) = answer.getJSONObject("Info").let { it.getInt("ErrorCode") to it.getString("ErrorText") }
-
     private fun createCustomers() {
         db.request("execute", """{"SqlText":"create table cust(id integer primary key, name varchar(40), balance float, born date, paid boolean)"}""")
         db.request("insert", """{"SqlText":"insert into cust values(@[c.id],@[name],@[balance],@[born],@[paid])","BindVars":[1,"Ann",10.5,{"dtY":2000,"dtM":1,"dtD":2},true],"BindDefs":$defs}""")

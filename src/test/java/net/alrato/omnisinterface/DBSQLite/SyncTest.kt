@@ -3,7 +3,6 @@ package net.alrato.omnisinterface.DBSQLite
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,8 +18,6 @@ class SyncTest {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun info(answer: JSONObject) = answer.getJSONObject("Info").let { it.getInt("ErrorCode") to it.getString("ErrorText") }
 
     @Test
     fun localChangesUploadAndReachTheOtherDevice() {

@@ -25,3 +25,6 @@ class TestDatabase(name: String, deviceId: String = "HW-1") {
     fun rows(sql: String): JSONArray =
             request("selectfetch", JSONObject().put("SqlText", sql).put("FetchCap", 100).toString()).getJSONObject("ResultSet").getJSONArray("Values")
 }
+
+// An answer's Info as (ErrorCode, ErrorText).
+fun info(answer: JSONObject) = answer.getJSONObject("Info").let { it.getInt("ErrorCode") to it.getString("ErrorText") }
