@@ -18,7 +18,7 @@ import com.android.volley.toolbox.Volley;
 public class HTTPHandler
 {
     private static HTTPHandler mInstance = null;
-    private boolean mRequestInProgress = false;
+    private volatile boolean mRequestInProgress = false;
     private int mTimeout = 10000; //sets the post timeout to 10 seconds
     private final RequestQueue mNetworkQueue;
     private String mStringResponse = "";
@@ -69,8 +69,8 @@ public class HTTPHandler
                     public void onErrorResponse(VolleyError error)
                     {
                         mStringResponse = null;
-                        mRequestInProgress = false;
                         setError(error.getLocalizedMessage());
+                        mRequestInProgress = false;
                     }
                 }
         ) {

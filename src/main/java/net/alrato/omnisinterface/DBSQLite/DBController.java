@@ -51,6 +51,7 @@ public class DBController
     {
         if ( mDbResponseThread != null )
         {
+            mDbResponseThread.mStopThread = true;
             mDbResponseThread.interrupt();
             mDbResponseThread = null;
         }
@@ -118,7 +119,7 @@ public class DBController
      */
     class DBResponseThread extends Thread
     {
-        private boolean mStopThread = false;
+        private volatile boolean mStopThread = false;
         private Handler mCallbackHandler;
         private final DBRequestQueue gQueue = new DBRequestQueue ( );
 

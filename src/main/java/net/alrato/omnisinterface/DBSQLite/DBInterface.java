@@ -50,6 +50,7 @@ public class DBInterface
     {
         if ( mDbRequestThread != null )
         {
+            mDbRequestThread.mStopThread = true;
             mDbRequestThread.interrupt ( );
             mDbRequestThread = null;
         }
@@ -76,7 +77,7 @@ public class DBInterface
      */
     class DBRequestThread extends Thread implements CallbackInterface
     {
-        private boolean mStopThread = false;
+        private volatile boolean mStopThread = false;
         private final Handler mCallbackHandler;
         private final DBRequestQueue gQueue = new DBRequestQueue ( );
         private DBSQLite database = null;
@@ -134,12 +135,12 @@ public class DBInterface
             { Log.d ( "OMNIS_INTERFACE", "DBInterface Request Thread: Returned request is null." ); }
             else
             {
-                // Matches are exact and case-sensitive. "terminate" returns false before any
-                // response is built. The timeout check comes after the plain database operations,
-                // so only the requests tested after it are refused. syncinit and sync are also
-                // refused when Comms is 0 or absent.
+                // Matches are exact and case-sensitive. "terminate" stops the thread and returns
+                // false before any response is built. The timeout check comes after the plain
+                // database operations, so only the requests tested after it are refused. syncinit
+                // and sync are also refused when Comms is 0 or absent.
                 if ( 0 == request.compareTo ( "terminate" ) )
-                { return false; }
+                { mStopThread = true; return false; }
                 else if ( 0 == request.compareTo ( "execute" ) )
                 { database.execute ( params ); }
                 else if ( 0 == request.compareTo ( "selectfetch" ) )
@@ -209,8 +210,6 @@ public class DBInterface
          * @return True/False - request processed.
          */
         public boolean processRequest(String pRequest, boolean pCallback) {
-            // A false result (terminate or a JSONException) leaves the request at the head of the
-            // queue, so run meets it again on the next pass.
             boolean rtnVal = false;
             try {
                 rtnVal = returnResult ( pRequest, pCallback );
@@ -229,8 +228,10 @@ public class DBInterface
 
             while (!getStopThread()) {
                 String request = gQueue.getRequest0 ( );
-                if ( (null != request) && processRequest ( request, true ) )
-                { gQueue.removeRequest0 ( ); }
+                // A request is removed once processed, also when that failed (false), so it is
+                // never met again.
+                if ( null != request )
+                { processRequest ( request, true ); gQueue.removeRequest0 ( ); }
 
                 // Each pass sleeps 10 ms and then decrements mInTimeout, so a value of 500 lasts
                 // at least 5 seconds.

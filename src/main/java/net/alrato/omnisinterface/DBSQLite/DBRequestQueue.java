@@ -1,5 +1,7 @@
 package net.alrato.omnisinterface.DBSQLite;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * DBRequestQueue; This class houses a request queue whereby new requests are added to the end of the queue and processed from the front.
  */
@@ -21,10 +23,10 @@ class DBRequestQueue
     }
 
     /**
-     * A plain flag, not a Java lock. lockQueue waits in 250 ms sleeps until it is clear, then sets
-     * it.
+     * A flag, not a Java lock. lockQueue waits in 250 ms sleeps until it is clear, then sets it, in
+     * one atomic step, so two threads never hold it together.
      */
-    private boolean mQueueMutex = false;
+    private final AtomicBoolean mQueueMutex = new AtomicBoolean ( false );
     private sRequest mRequestQueue = null;
 
 //endregion
@@ -33,17 +35,16 @@ class DBRequestQueue
 
     private void lockQueue ( )
     {
-        // An interrupt is printed and the wait carries on.
-        while ( mQueueMutex )
+        // An interrupt is kept for the thread to see, and the wait carries on.
+        while ( !mQueueMutex.compareAndSet ( false, true ) )
         { try
         { Thread.sleep ( 250 ); }
         catch ( InterruptedException e )
-        { e.printStackTrace ( ); } }
-        mQueueMutex = true;
+        { Thread.currentThread ( ).interrupt ( ); } }
     }
 
     private void unlockQueue ( )
-    { mQueueMutex = false; }
+    { mQueueMutex.set ( false ); }
 
 //endregion
 
@@ -93,14 +94,10 @@ class DBRequestQueue
      */
     public String getRequest0()
     {
-        // If nothing in the queue then return null
-        if ( mRequestQueue == null )
-        { return null; }
-
         // Peeks only. The head stays queued until removeRequest0, so consumers process first and
-        // then remove.
+        // then remove. If nothing is in the queue, null is returned.
         lockQueue ( );
-        String request = mRequestQueue.request;
+        String request = ( mRequestQueue == null ) ? null : mRequestQueue.request;
         unlockQueue ( );
         return request;
     }

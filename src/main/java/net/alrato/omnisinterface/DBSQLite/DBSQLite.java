@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
@@ -284,8 +285,8 @@ public class DBSQLite {
 					valuesArray.put(rowData);
 				} while (cursor.moveToNext());
 			}	
-			cursor.close();
 		}
+		cursor.close();
 		JSONObject obj = new JSONObject();
 		JSONArray columnArray = new JSONArray();
 		columnArray.put(createJSONColumnDef("TableName", ffttype.fftCharacter, 0, 256));
@@ -458,8 +459,8 @@ public class DBSQLite {
 				}
 				valuesArray.put(rowData);
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		obj.put("Values", valuesArray);
 		return obj;
 	}
@@ -879,7 +880,9 @@ public class DBSQLite {
 			}
 
 			if (bindVal.isNull(bindValEntry)) {
-				mSqlStatement.bindNull(i+1);
+				mBindArgs[i] = null; // bound as NULL by selectFetch
+			} else if (omnisType == ffttype.fftBoolean && bindVal.get(bindValEntry) instanceof Boolean) {
+				mBindArgs[i] = bindVal.getBoolean(bindValEntry) ? "1" : "0";
 			} else if (omnisType == ffttype.fftInteger || omnisType == ffttype.fftSequence || omnisType == ffttype.fftBoolean) {
 				mBindArgs[i] = Integer.toString(bindVal.getInt(bindValEntry));
 			} else if (omnisType == ffttype.fftNumber) {
@@ -887,7 +890,7 @@ public class DBSQLite {
 			} else if (omnisType == ffttype.fftDate) {
 				  JSONObject object = bindVal.getJSONObject(bindValEntry); 	  
 				  try {
-		    		  mSqlStatement.bindString(i+1, JSONDateToString(object, omnisSubType));
+		    		  mBindArgs[i] = JSONDateToString(object, omnisSubType);
 				   } catch (JSONException e) {
 					   rtnVal = false;
 					   Log.e("OMNIS_INTERFACE", "Unable to parse date object: " + e);
@@ -955,8 +958,17 @@ public class DBSQLite {
 		}
 
 		try {
-			if (mBindArgs.length > 0) { // there are bind vars
-				mCursor = mConnection.rawQuery(mStatement, mBindArgs);
+			if (null != mCursor) { // the previous result, fetched to its end or not
+				mCursor.close();
+				mCursor = null;
+			}
+			if (mBindArgs.length > 0) { // there are bind vars; a null one stays unbound, i.e. NULL
+				mCursor = mConnection.rawQueryWithFactory((db, driver, table, query) -> {
+					for (int i = 0; i < mBindArgs.length; i++) {
+						if (null != mBindArgs[i]) query.bindString(i+1, mBindArgs[i]);
+					}
+					return new SQLiteCursor(driver, table, query);
+				}, mStatement, null, null);
 			} else {
 				mCursor = mConnection.rawQuery(mStatement, null);
 			}
@@ -1036,6 +1048,7 @@ public class DBSQLite {
 		}
 		
 		if (!sendBindVars(pBindVars, pBindDefs, null, null)) {
+			mSqlStatement.releaseReference();
 			return false;
 		}
 		
@@ -1047,6 +1060,7 @@ public class DBSQLite {
 			setError(0, "OK");
 		} catch (SQLException e) {
 			Log.d("Omnis Chrome Client", "executeInsert 2 SQLException = "+e.getMessage());
+			mSqlStatement.releaseReference();
 			setError(-1, e.getMessage());
 			rtnStatus = false;
 		}
@@ -1066,7 +1080,7 @@ public class DBSQLite {
 		cursor.close();
 
 		/* Check if the table that was inserted into has an auto-insert system at work on it */
-		String[] toks = pSQLText.split("[ .\"]");
+		String[] toks = pSQLText.split("[ .\"(]");
 
 		/* Iterate through the tokens looking for a matching table */
 		boolean found = false;
@@ -1089,7 +1103,7 @@ public class DBSQLite {
 		int tableId = 0, keyVal = 0;
 		while (cursor.moveToNext()) {
 			String tableName = cursor.getString(1);	/* Table name */
-			if (tableName.equalsIgnoreCase(toks[tokenCount])) {
+			if (found && tableName.equalsIgnoreCase(toks[tokenCount])) {
 				tableId = cursor.getInt(0);
 				primCol = cursor.getString(2);
 				keyVal = cursor.getInt(3);
@@ -1265,7 +1279,12 @@ public class DBSQLite {
 		
 		sql = String.valueOf(origSql).trim();
 		mStatement = sql;
-		mSqlStatement = mConnection.compileStatement(sql);
+		try {
+			mSqlStatement = mConnection.compileStatement(sql);
+		} catch (SQLException e) {
+			setError(-1, e.getLocalizedMessage());
+			return;
+		}
 
 		if (!sendBindVars(newVars, newDefs, whereVars, whereDefs)) {
 			return;
@@ -1622,7 +1641,7 @@ public class DBSQLite {
 			}
 
 			String tempBuf = pSQLText;
-			String[] tok = tempBuf.split(" |\\.");
+			String[] tok = tempBuf.split(" |\\.|\\(");
 			
 			for (int tokCnt = 0; tokCnt < tok.length; tokCnt++) {
 				if (tok[tokCnt].equalsIgnoreCase(tableName)) {
@@ -1720,7 +1739,7 @@ public class DBSQLite {
 	public static class ResponseHandler extends AsyncHttpResponseHandler 
 	{
 	    private String mResponse = null;
-	    private boolean mFinished = false;
+	    private volatile boolean mFinished = false;
 		
 		@Override
 	    public void onSuccess(String response) {
@@ -1951,6 +1970,7 @@ public class DBSQLite {
 		if (null == mSqlStatement) {
 			return;
 		}
+		mSqlStatement.releaseReference(); // only checked; the reloads below reuse mSqlStatement
 
 		/* Get all tables */
 		cursor = mConnection.rawQuery("select id, name, sqltext, keyname, keyval from sync_tables", null);
@@ -2125,6 +2145,9 @@ public class DBSQLite {
                     appendError("Connection lost during upload");
                     if(mIDs.size()>0)
                     	mIDs.clear();
+                    bindsCursor.close();
+                    cursor.close();
+                    statement.close();
                     /* Return without removing anything from sync_cache */
                     return;
                 }

@@ -65,6 +65,13 @@ class DBControllerTest {
     }
 
     @Test
+    fun selectBindsDatesBooleansAndNulls() {
+        createCustomers()
+        assertEquals("[[1],[3]]", db.request("selectfetch", """{"SqlText":"select id from cust where born = @[born] and paid = @[paid] or balance is @[balance] order by id","BindVars":[{"dtY":2000,"dtM":1,"dtD":2},true,null],"BindDefs":[["born",23,1],["paid",22,0],["balance",25,0]],"FetchCap":9}""")
+                .getJSONObject("ResultSet").getString("Values"))
+    }
+
+    @Test
     fun updateAndDeleteChangeTheRowsBound() {
         createCustomers()
         db.request("update", """{"SqlText":"update cust set name=@[name] where id=@[id]","NewRow":[2,"Bobby"],"NewDefs":[["id",26,0],["name",21,0]],"OldRow":[2,"Bob"],"OldDefs":[["id",26,0],["name",21,0]]}""")
@@ -92,6 +99,22 @@ class DBControllerTest {
         assertEquals(1 to "Bind variable 1 not found in supplied row data (nope)",
                 info(db.request("selectfetch", """{"SqlText":"select * from cust where id = @[nope]","BindVars":[1],"BindDefs":[["id",26,0]],"FetchCap":9}""")))
         assertEquals(-1, info(db.request("insert", """{"SqlText":"insert into cust values(@[id],@[name],@[balance],@[born],@[paid])","BindVars":[1,"Dup",0,"",0],"BindDefs":$defs}""")).first)
+        // A request that can't be read (no FetchCap) gets no answer, and the next one is served.
+        db.send("selectfetch", """{"SqlText":"select * from cust"}""")
+        val badUpdate = info(db.request("update", """{"SqlText":"update nowhere set a=1","NewRow":[],"NewDefs":[],"OldRow":[],"OldDefs":[]}"""))
+        assertEquals(-1, badUpdate.first)
+        assertTrue(badUpdate.second, badUpdate.second.contains("no such table: nowhere"))
+    }
+
+    @Test
+    fun closeEndsTheDatabaseThreads() {
+        val threads = { Thread.getAllStackTraces().keys.filter { it is DBInterface.DBRequestThread || it is DBController.DBResponseThread } }
+        val others = threads().toSet()
+        val closing = TestDatabase("Closing.db")
+        val own = threads() - others
+        assertEquals(2, own.size)
+        closing.close()
+        waitFor("the database threads to end") { own.none { it.isAlive } }
     }
 
     @Test

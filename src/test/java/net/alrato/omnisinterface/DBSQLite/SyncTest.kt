@@ -28,10 +28,13 @@ class SyncTest {
         assertEquals("""[[1,"Ann",10.5],[2,"Bob",3.25]]""", second.rows("select * from customers order by id").toString())
         assertEquals("[[8388608]]", second.rows("select keyval from sync_tables where name = 'customers'").toString())
 
-        first.request("insert", """{"SqlText":"insert into customers (name, balance) values(@[name],@[balance])","BindVars":["Cy",7.5],"BindDefs":[["name",21,0],["balance",25,0]]}""")
+        first.request("insert", """{"SqlText":"insert into customers(name, balance) values(@[name],@[balance])","BindVars":["Cy",7.5],"BindDefs":[["name",21,0],["balance",25,0]]}""")
         first.request("update", """{"SqlText":"update customers set balance=@[balance] where id=@[id]","NewRow":[99.0],"NewDefs":[["balance",25,0]],"OldRow":[1],"OldDefs":[["id",26,0]]}""")
         first.request("delete", """{"SqlText":"delete from notes where customer=@[c]","BindVars":[1],"BindDefs":[["c",26,0]]}""")
         first.request("insert", """{"SqlText":"insert into notes values(@[c],@[t])","BindVars":[2,"Late"],"BindDefs":[["c",26,0],["t",21,0]]}""")
+        // The table is named by a keyword, so no word here reads as a table: made, not cached.
+        first.request("execute", """{"SqlText":"create table \"order\"(a)"}""")
+        assertEquals(0 to "OK", info(first.request("insert", """{"SqlText":"insert into \"order\" values(1)"}""")))
         assertEquals("[[4]]", first.rows("select count(*) from sync_cache").toString())
         assertEquals(0 to "OK", info(first.request("sync", "{}")))
         assertEquals("[[0]]", first.rows("select count(*) from sync_cache").toString())

@@ -14,13 +14,18 @@ class TestDatabase(name: String, deviceId: String = "HW-1") {
     private val controller = DBController(RuntimeEnvironment.getApplication(),
             Handler(Looper.getMainLooper()) { answers += JSONObject(it.obj as String); true }, name, deviceId)
 
+    fun send(ulid: String, params: String) =
+            controller.sendRequest(JSONObject().put("retID", JSONObject().put("call", answers.size)).put("ULID", ulid).put("Params", params))
+
     fun request(ulid: String, params: String): JSONObject {
         val call = answers.size
-        controller.sendRequest(JSONObject().put("retID", JSONObject().put("call", call)).put("ULID", ulid).put("Params", params))
+        send(ulid, params)
         waitFor(ulid, 30000) { answers.size > call }
         assertEquals(call, answers[call].getJSONObject("ID").getInt("call"))
         return answers[call]
     }
+
+    fun close() = controller.close()
 
     fun rows(sql: String): JSONArray =
             request("selectfetch", JSONObject().put("SqlText", sql).put("FetchCap", 100).toString()).getJSONObject("ResultSet").getJSONArray("Values")

@@ -30,7 +30,8 @@ class OMBarcodeScannerLegacy(context: AppCompatActivity, previewContainer: OMBar
 
     override fun beginScanning()
     {
-        safeCameraOpen(mCameraIndex);
+        // A camera that is busy or refused is logged by safeCameraOpen, and nothing is shown.
+        if (!safeCameraOpen(mCameraIndex)) return;
         mRotation = setCameraDisplayOrientation(mCameraIndex, mCamera!!);
         mCamera!!.setPreviewCallback(this);
         readyPreviewSurface();

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +71,22 @@ class OMBarcodeScannerLegacyTest {
         assertTrue(scanned.isEmpty())
         shadowOf(camera).invokePreviewCallback(nv21Frame(camera, "SCAN-4711"))
         assertEquals(listOf("SCAN-4711"), scanned)
+    }
+
+    @Test
+    @Config(shadows = [BusyCamera::class])
+    fun cameraThatWontOpenShowsNoPreview() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        scanner.startScanning()
+        assertEquals(0, frame.childCount)
+    }
+}
+
+// A camera that another app holds: opening it fails.
+@Implements(Camera::class)
+class BusyCamera {
+    companion object {
+        @JvmStatic @Implementation
+        fun open(cameraId: Int): Camera = throw RuntimeException("Fail to connect to camera service $cameraId")
     }
 }
