@@ -52,7 +52,7 @@ class ScafHandler(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface), OM
 
         this.formName = formName
         // This throws if get() returns null.
-        val omnisInterface = (mOmnisInterface.get() as OmnisInterface?)!!
+        val omnisInterface = mOmnisInterface.get()!!
         scafController = ScafController(omnisInterface.getActivityContext(), this)
         // The EXPECT_SCAFS setting must hold a Boolean, or this cast throws.
         scafController?.expectLocalSCAFs = omnisInterface.settings.getSetting("EXPECT_SCAFS", false) as Boolean
@@ -103,8 +103,7 @@ class ScafHandler(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface), OM
         }
 
         try {
-            val oi = mOmnisInterface.get() as OmnisInterface?
-            oi?.loadURL(URL("FILE:///" + scafController!!.offlineFormUrl), queryParams)
+            mOmnisInterface.get()?.loadURL(URL("FILE:///" + scafController!!.offlineFormUrl), queryParams)
         } catch (e: Exception) {
             OMDialogs.showLocalisedMessage(mContext, "error_title_scaferror", e.localizedMessage)
         }
@@ -130,19 +129,16 @@ class ScafHandler(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface), OM
         val stringTable = scafController?.stringTableJsonFromScaf
         val styleData = scafController?.styleDataFromScaf
 
-        val obj = JSONObject()
-        obj.put("ParamsText", paramsText)
-        obj.put("retID", retID)
-        obj.put("Data", formPath)
-        obj.put("StringTableJson", stringTable)
-        obj.put("StyleData", styleData)
-        obj.put("DataJson", formData)
-        obj.put("MESSAGE", "GetFormAddress")
+        val formJson = JSONObject()
+        formJson.put("ParamsText", paramsText)
+        formJson.put("retID", retID)
+        formJson.put("Data", formPath)
+        formJson.put("StringTableJson", stringTable)
+        formJson.put("StyleData", styleData)
+        formJson.put("DataJson", formData)
+        formJson.put("MESSAGE", "GetFormAddress")
 
-        var objStr = obj.toString()
-        objStr = OmnisInterface.JSON_escape(objStr)
-
-        return objStr
+        return OmnisInterface.JSON_escape(formJson.toString())
     }
 
     // Prepends a message row carrying the device date formats and flags to the form data
@@ -170,7 +166,7 @@ class ScafHandler(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface), OM
         messageString = messageString.replace("dateFormats", jsonObj.toString())
 
         var flags = 0
-        val omnisInterface = (mOmnisInterface.get() as OmnisInterface?)!!
+        val omnisInterface = mOmnisInterface.get()!!
         if (omnisInterface.settings.getSetting("USE_LOCAL_TIME", false) as Boolean) {
             // Bit 0x80 is set only when the USE_LOCAL_TIME setting is true. Otherwise flags stays
             // 0.
@@ -199,11 +195,11 @@ class ScafHandler(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface), OM
         // AM and PM markers, as in "AM|PM".
         var cal = GregorianCalendar(2013, 3, 13, 2, 30)
         var testDate = cal.time
-        var twoDigits = SimpleDateFormat("a", Locale.getDefault())
-        formatStrings[0] = twoDigits.format(testDate)
+        var amPmFormat = SimpleDateFormat("a", Locale.getDefault())
+        formatStrings[0] = amPmFormat.format(testDate)
         cal.set(Calendar.HOUR_OF_DAY, 18)
         testDate = cal.time
-        formatStrings[0] += "|" + twoDigits.format(testDate)
+        formatStrings[0] += "|" + amPmFormat.format(testDate)
         formatStrings[2] = ""
         formatStrings[1] = formatStrings[2]
         // 4 November 2013 was a Monday. Six names in the loop plus one after give seven names in
@@ -307,7 +303,7 @@ class ScafHandler(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface), OM
         return changed
     }
 
-    //region OMScafDelegate
+    //region OMScafHandlerDelegate
     override fun onOfflineModeConfigured(htmlPath: String) {
         offlineFormPath = htmlPath
         delegate?.onOfflineModeConfigured(htmlPath)
@@ -341,7 +337,7 @@ class ScafHandler(omnisInterface: OmnisInterface) : OMSubAPI(omnisInterface), OM
         // Always reports the update as handled.
         return true
     }
-    //endregion OMScafDelegate
+    //endregion OMScafHandlerDelegate
 
     //region Helpers
     private fun handleError(action: ScafAction, message: String? = null) {
