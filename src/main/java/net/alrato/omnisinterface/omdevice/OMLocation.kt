@@ -27,14 +27,14 @@ object OMLocation
             var preferGPS = perms[Manifest.permission.ACCESS_FINE_LOCATION] == true;
             if(preferGPS || (perms[Manifest.permission.ACCESS_COARSE_LOCATION] == true))
             {
-                val loc = curActivity.getSystemService(Context.LOCATION_SERVICE) as LocationManager;
+                val locationManager = curActivity.getSystemService(Context.LOCATION_SERVICE) as LocationManager;
                 var provider : String? = null;
                 val priorityProvider = if(preferGPS)  LocationManager.GPS_PROVIDER  else LocationManager.NETWORK_PROVIDER;
                 val alternateProvider = if(preferGPS)  LocationManager.NETWORK_PROVIDER  else LocationManager.GPS_PROVIDER;
                 // If the preferred provider is disabled, the other one is used. If neither is
                 // enabled, the caller gets "FAIL" straight away.
-                if(loc.isProviderEnabled(priorityProvider))  provider = priorityProvider;
-                else if(loc.isProviderEnabled(alternateProvider))  provider = alternateProvider;
+                if(locationManager.isProviderEnabled(priorityProvider))  provider = priorityProvider;
+                else if(locationManager.isProviderEnabled(alternateProvider))  provider = alternateProvider;
                 if(provider != null)
                 {
                     val locListener = object : LocationListener {
@@ -46,7 +46,7 @@ object OMLocation
                     };
                     // Only one fix is requested, so the result is reported once. A null looper
                     // means the calling thread's looper delivers it.
-                    loc.requestSingleUpdate(provider, locListener, null)
+                    locationManager.requestSingleUpdate(provider, locListener, null)
                 }
                 else
                 {
@@ -64,9 +64,8 @@ object OMLocation
     // failure sends "FAIL" to the same function.
     private fun sendLocationResult(location: Location?, omnisInterface: OmnisInterface, returnFunction: String)
     {
-        val coords = DoubleArray(2);
         val locationError = "FAIL";
-        val latLong = if(location == null)  locationError  else { coords[0]=location.latitude; coords[1]=location.longitude; coords[0].toString()+":"+coords[1]; }
+        val latLong = if(location == null)  locationError  else location.latitude.toString()+":"+location.longitude;
         omnisInterface.callJSReturnFunction(latLong,  returnFunction);
     }
 }
