@@ -25,9 +25,9 @@ object IntentHelper {
 
         pendingResult?.let {
             // The callback gets the caller's identifier, not the generated request code.
-            val (requestID, callback) = pendingResult
+            val (identifier, callback) = pendingResult
 
-            callback(requestID, resultCode, data)
+            callback(identifier, resultCode, data)
         }
     }
 
