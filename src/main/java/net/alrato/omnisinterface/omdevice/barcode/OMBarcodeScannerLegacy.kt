@@ -66,10 +66,10 @@ class OMBarcodeScannerLegacy(context: AppCompatActivity, previewContainer: OMBar
     override fun getBestPreviewSize(containerWidth: Int, containerHeight: Int):  PreviewSize?
     {
         val sizes: List<Camera.Size>? = mCamera?.parameters?.supportedPreviewSizes
-        val n  = max(containerWidth, containerHeight);
+        val containerLongSide  = max(containerWidth, containerHeight);
         // Largest size whose longer side still fits in the container
-        val size  =sizes!!.maxBy { s-> val large = max(s.width, s.height);  if(large <= n) large else 0; }
-        return PreviewSize(size!!.width, size.height);
+        val size  =sizes!!.maxBy { s-> val large = max(s.width, s.height);  if(large <= containerLongSide) large else 0; }
+        return PreviewSize(size.width, size.height);
     }
 
     private fun setCameraDisplayOrientation(cameraId: Int,  camera: Camera): Int
@@ -105,18 +105,18 @@ class OMBarcodeScannerLegacy(context: AppCompatActivity, previewContainer: OMBar
 
     private fun safeCameraOpen(id: Int): Boolean
     {
-        var qOpened = false
+        var opened = false
         try {
             // Any camera already held is released first, since a camera can be opened by only one
             // client.
             releaseCameraAndPreview()
             mCamera = Camera.open(id)
-            qOpened = mCamera != null
+            opened = mCamera != null
         } catch (e: Exception) {
             Log.e("OMNIS_INTERFACE",  "failed to open Camera")
             e.printStackTrace()
         }
-        return qOpened
+        return opened
     }
 
     private fun releaseCameraAndPreview() {
