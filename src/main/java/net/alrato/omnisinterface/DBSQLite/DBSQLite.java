@@ -273,8 +273,8 @@ public class DBSQLite {
 		JSONArray valuesArray = new JSONArray();
 		
 		mStatement = null;
-		String mStatement = "select name,type from sqlite_master where type = 'table'"; 
-		Cursor cursor = mConnection.rawQuery(mStatement, null);
+		String statement = "select name,type from sqlite_master where type = 'table'"; 
+		Cursor cursor = mConnection.rawQuery(statement, null);
 
 		if ((null != cursor) && (cursor.moveToFirst())) {
 			if (cursor.moveToFirst()) {
