@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class CoreJobsTest {
+class CoreHelpersTest {
 
     @Test
     fun runInBackgroundRunsOffTheMainThreadAndAnswersOnIt() {

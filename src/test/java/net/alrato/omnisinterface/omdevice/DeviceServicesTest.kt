@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-class DeviceJobsTest {
+class DeviceServicesTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val webView = WebView(activity)
     private val omnis = OmnisInterface(activity, webView, object : OMCommsDelegate {
