@@ -171,9 +171,9 @@ public class DBController
             // Polls every 250 ms. The head is removed only after it has been posted, so responses
             // are forwarded once each, in arrival order.
             while (!getStopThread()) {
-                String response = gQueue.getRequest0 ( );
+                String response = gQueue.getRequest ( );
                 if ( (null != response) && processResponse ( response ) )
-                { gQueue.removeRequest0 ( ); }
+                { gQueue.removeRequest ( ); }
                 try
                 { Thread.sleep ( 250 ); }
                 catch ( InterruptedException e )

@@ -227,11 +227,11 @@ public class DBInterface
             mDBInterface.mInTimeout = 0; // Clear current timeout
 
             while (!getStopThread()) {
-                String request = gQueue.getRequest0 ( );
+                String request = gQueue.getRequest ( );
                 // A request is removed once processed, also when that failed (false), so it is
                 // never met again.
                 if ( null != request )
-                { processRequest ( request, true ); gQueue.removeRequest0 ( ); }
+                { processRequest ( request, true ); gQueue.removeRequest ( ); }
 
                 // Each pass sleeps 10 ms and then decrements mInTimeout, so a value of 500 lasts
                 // at least 5 seconds.

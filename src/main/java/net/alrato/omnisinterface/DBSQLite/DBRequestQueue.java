@@ -92,9 +92,9 @@ class DBRequestQueue
      *
      * @return The next request in the queue or null if no request is in queue.
      */
-    public String getRequest0()
+    public String getRequest()
     {
-        // Peeks only. The head stays queued until removeRequest0, so consumers process first and
+        // Peeks only. The head stays queued until removeRequest, so consumers process first and
         // then remove. If nothing is in the queue, null is returned.
         lockQueue ( );
         String request = ( mRequestQueue == null ) ? null : mRequestQueue.request;
@@ -105,7 +105,7 @@ class DBRequestQueue
     /**
      * This public function removes the next request in the queue.
      */
-    public void removeRequest0()
+    public void removeRequest()
     {
         // Removing from an empty queue does nothing.
         lockQueue ( );
