@@ -1197,8 +1197,8 @@ public class DBSQLite {
 		boolean rtnStatus = true;
 		  			
 		/* Check if the JSON data contains an array of bind vars */
-		JSONArray type = bindVars == null ? null : bindVars.optJSONArray(0);
-	    if (null != type) {
+		JSONArray firstRow = bindVars == null ? null : bindVars.optJSONArray(0);
+	    if (null != firstRow) {
 	        /* JSON contains a row of bind vars, i.e. an array inside an array */
 	        int rowCount = bindVars.length();
 	        JSONArray bindRow;
@@ -1660,9 +1660,9 @@ public class DBSQLite {
 		}
 
 		/* A valid sync_request is to be created */
-		JSONArray category = pBindVars1 == null ? null : pBindVars1.optJSONArray(0);
-	    if (null != category) {
-			Log.d("Omnis Chrome Client", "cacheRequest - category != null");
+		JSONArray firstRow = pBindVars1 == null ? null : pBindVars1.optJSONArray(0);
+	    if (null != firstRow) {
+			Log.d("Omnis Chrome Client", "cacheRequest - firstRow != null");
 	        /* JSON contains a row of bind vars, i.e. an array inside an array */
 	        int rowCount = pBindVars1.length();
 	        for (int i = 0; i < rowCount && rtnStatus; i++) {
@@ -1689,7 +1689,7 @@ public class DBSQLite {
 				}
 	        }
 	    } else {	
-			Log.d("Omnis Chrome Client", "cacheRequest - category is null");
+			Log.d("Omnis Chrome Client", "cacheRequest - firstRow is null");
 	        /* Put the stuff in sync_cache */
 	        mSqlStatement = mConnection.compileStatement("insert into sync_cache values(NULL, ?)");
 	        mSqlStatement.bindString(1, pSQLText);
@@ -2102,13 +2102,13 @@ public class DBSQLite {
                         "select * from sync_bind where id = ? order by ordinal",
                         selectionArgs);
 
-                int a = 0;
+                int bindNumber = 0;
                 String request = "Upload";
                 JSONObject extraData = new JSONObject();
                 try {
 				   	   extraData.put("SqlText", sql64);
 						while (bindsCursor.moveToNext()) {													
-	                        a++;
+	                        bindNumber++;
 	                        int type = bindsCursor.getInt(2);							// data type
 	                        String value = bindsCursor.getString(3);					// data value
 	                        
@@ -2130,7 +2130,7 @@ public class DBSQLite {
 	                        	value = "X"+value;
 	                        }
 	                        							
-	                        extraData.put("Bind"+a , value);
+	                        extraData.put("Bind"+bindNumber , value);
 							
 						}
 						extraData.put("ID", stmtId);
@@ -2277,9 +2277,9 @@ public class DBSQLite {
 				}
 			    while (j > 0 && !found) {
 					JSONArray thisDef = pDefs1.getJSONArray(j-1);
-					Object thing = thisDef.get(0);
+					Object defName = thisDef.get(0);
 					String value = null;
-		    		if (!(thing instanceof Integer)) {
+		    		if (!(defName instanceof Integer)) {
 		    			value = thisDef.getString(0);
 		    		}
 					if (0 == var.compareTo(value)) {
