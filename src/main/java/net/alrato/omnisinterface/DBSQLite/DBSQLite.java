@@ -1563,7 +1563,7 @@ public class DBSQLite {
 			text_val = bindVal.getString(bindValEntry);
 			
 			if (bindVal.isNull(bindValEntry)) {
-				omnisType = 0; // emulate local type (SQLite types are different)
+				omnisType = ffttype.fftNull; // emulate local type (SQLite types are different)
 				text_val = null;
 			} else if (omnisType == ffttype.fftInteger || omnisType == ffttype.fftBoolean || omnisType == ffttype.fftSequence) {
 				long value = 0;
@@ -2123,7 +2123,7 @@ public class DBSQLite {
 	                        	value = "T"+Base64.encodeToString(value.getBytes(), Base64.NO_WRAP );
 	                        } else if( type == ffttype.fftDate){
 	                        	value = "D" + Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
-	                        } else if( type == 0){
+	                        } else if( type == ffttype.fftNull){
 	                        	value = "Null";
 	                        	
 	                        }else {
