@@ -1430,15 +1430,14 @@ public class DBSQLite {
 	private boolean cachePkInsert(String pTableName, String pPrimCol, int pRowId) throws JSONException
 	{
 		boolean rtnStatus = false;
-		JSONArray bindArray;
+		JSONArray bindVars;
 		
 		Log.d("Omnis Chrome Client", "cachePkInsert : pTableName = "+pTableName);
 		if (null != pTableName && 0 != pRowId) {
 			
 			String sqlBuf = "pragma table_info(" + pTableName + ")";
 			
-			JSONObject bindGen = new JSONObject();
-			JSONArray bindArray2 = new JSONArray();
+			JSONArray bindDefs = new JSONArray();
 			JSONArray colArray;
 			int colCount = 0;
 			String insert = "insert into " + pTableName + " values (";
@@ -1462,14 +1461,12 @@ public class DBSQLite {
 				colArray.put(0L);
 				colArray.put(0L);
 
-				bindArray2.put(colArray);
+				bindDefs.put(colArray);
 			}
 			/* Close the cursor */
 			cursor.close();
 
-			bindGen.put("BindDefs", bindArray2);
-			JSONArray bindDefs = bindArray2;
-			bindArray = new JSONArray();
+			bindVars = new JSONArray();
 			
 			insert = insert + ")";
 
@@ -1488,11 +1485,11 @@ public class DBSQLite {
 					mBindIndexes[i] = i+1;
 					int type = cursor.getType(i); // Data type of row			
 					if (type == SQLITE_NULL) {
-						bindArray.put(JSONObject.NULL);
+						bindVars.put(JSONObject.NULL);
 					} else if (type == SQLITE_INTEGER) {
-						bindArray.put(cursor.getLong(i));
+						bindVars.put(cursor.getLong(i));
 					} else if (type == SQLITE_FLOAT) {
-						bindArray.put(cursor.getDouble(i));
+						bindVars.put(cursor.getDouble(i));
 					} else if (type == SQLITE_TEXT) {
 						
 						String value = cursor.getString(i);
@@ -1502,10 +1499,10 @@ public class DBSQLite {
 							try {
 								JSONObject date = dateStringToDate(value, dpFDateAndTime);
 				            	if (date == null){
-					            	bindArray.put(""); //Make it an invalid date
+					            	bindVars.put(""); //Make it an invalid date
 								}
 					            else {
-					            	bindArray.put(date);
+					            	bindVars.put(date);
 					            }									
 							}
 							catch (Exception e) {
@@ -1517,7 +1514,7 @@ public class DBSQLite {
 						}
 						// Else the value is a string
 						else {
-							bindArray.put(value);
+							bindVars.put(value);
 						}
 					} else {
 						byte[] b64Blob = Base64.encode(cursor.getBlob(i), Base64.NO_WRAP );
@@ -1527,13 +1524,11 @@ public class DBSQLite {
 						} catch (UnsupportedEncodingException e) {
 							Log.d("Omnis Chrome Client", "cachePkInsert : exception : "+e.getMessage());
 						}
-						bindArray.put(sValue);
+						bindVars.put(sValue);
 					}
 				}
 				/* Close the cursor */
 				cursor.close();
-				bindGen.put("BindVars", bindArray);
-				JSONArray bindVars = bindArray;
 				rtnStatus = cacheRequest(insert, bindVars, bindDefs, null, null);
 			}
 		}
