@@ -108,8 +108,7 @@ public class DBController
         object.put ( "Request", obj.get ( "ULID" ) );
         object.put ( "Params", obj.get ( "Params" ) );
         object.put ( "Comms", "1" );
-        String objStr = object.toString();
-        return mDbInterface.dbInterfaceRequest( objStr );
+        return mDbInterface.dbInterfaceRequest( object.toString() );
     }
 
 //region :=================================== DBResponseThread ===================================
