@@ -818,9 +818,9 @@ public class DBSQLite {
 	
 	private static String JSONDateToString(JSONObject object, int omnisSubType) throws JSONException {
 		int dty = 0, dtm = 0, dtd = 0, dth = 0, dtn = 0, dts = 0, dtg = 0;
-	    Iterator<?> iter = object.keys();
+	    Iterator<String> iter = object.keys();
 	    while (iter.hasNext()) {
-	    	String key = (String)iter.next();
+	    	String key = iter.next();
 	        int value = object.getInt(key);
 	        switch (key) {
 	        	case "dtY":
